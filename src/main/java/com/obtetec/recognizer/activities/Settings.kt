@@ -31,6 +31,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import com.obtetec.recognizer.Helpers.ADS.ConsentHelper
+import com.obtetec.recognizer.Helpers.ADS.callbacks.gdprCallBack
 import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import com.obtetec.recognizer.Helpers.koin.DIComponent
 import com.obtetec.recognizer.R
@@ -67,11 +68,11 @@ class Settings : AppCompatActivity() {
             binding.adSettings.visibility = View.VISIBLE
             binding.adSettings.setOnClickListener {
                 try {
-                    googleMobileConseent.updateConsent(this@Settings) { result ->
-                        if (result.status != "success"){
-                            result.toast(this@Settings)
-                        }
-                    }
+                    googleMobileConseent.updateConsent(this@Settings, object : gdprCallBack {
+                        override fun onActionTaken() {}
+                        override fun onSubsBtnClicked() =
+                            launchCall.launch(Intent(this@Settings, SubscriptionActivity::class.java))
+                    })
                 } catch (e: Exception) {
                     Log.e("Settings", "Error showing consent dialog", e)
                 }

@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.obtetec.recognizer.Class.AdapterSong
 import com.obtetec.recognizer.Constructors.Song
+import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import com.obtetec.recognizer.R
 import com.obtetec.recognizer.activities.Main
 
@@ -165,7 +166,7 @@ class FragmentArtist : Fragment() {
     suspend fun loadArtistTopTracks(artistId: String) {
             return withContext(Dispatchers.IO) {
                 try {
-                        val url = "https://api.spotify.com/v1/artists/$artistId/top-tracks?country=us"
+                        val url = "${AppConfig.spotifyApiUrl}/v1/artists/$artistId/top-tracks?country=us"
 
                         // Bridges the Volley callback into a suspend call; any error or null body
                         // resumes with null, and the elvis below then exits without touching the
@@ -457,6 +458,6 @@ class FragmentArtist : Fragment() {
             // Two-letter device language such as "en", so the bio comes back in that language when
             // available.
             val language = Locale.getDefault().language
-            return "http://ws.audioscrobbler.com/2.0/?method=artist.getInfo&api_key=YOUR_LASTFM_API_KEY&artist=$encodedName&format=json&lang=$language"
+            return "${AppConfig.lastFmApiUrl}/2.0/?method=artist.getInfo&api_key=YOUR_LASTFM_API_KEY&artist=$encodedName&format=json&lang=$language"
         }
 }

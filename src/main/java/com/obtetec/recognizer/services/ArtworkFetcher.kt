@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
+import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONException
 import org.json.JSONObject
@@ -47,7 +48,7 @@ class ArtworkFetcher(private val context: Context) {
             return
         }
 
-        val url = "https://api.deezer.com/track/$deezerId"
+        val url = "${AppConfig.deezerApiUrl}/track/$deezerId"
         val request = JsonObjectRequest(
             Request.Method.GET, url, null,
             Response.Listener { response ->
@@ -93,7 +94,7 @@ class ArtworkFetcher(private val context: Context) {
             return
         }
 
-        val url = "https://api.spotify.com/v1/tracks/$spotifyId"
+        val url = "${AppConfig.spotifyApiUrl}/v1/tracks/$spotifyId"
         val jsonRequest = object : JsonObjectRequest(
             Request.Method.GET, url, null,
             Response.Listener { response ->

@@ -1,6 +1,9 @@
 package com.obtetec.recognizer
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.obtetec.recognizer.Helpers.ADS.ConsentHelper
 import com.obtetec.recognizer.Helpers.ADS.constants.AdsConstants
 import com.obtetec.recognizer.Helpers.RemoteConstants
@@ -12,6 +15,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import stubs.ServicesServer
@@ -29,6 +33,20 @@ abstract class AppHarness {
         AppConfig.deezerApiUrl = it.url
         AppConfig.recognitionApiUrl = it.url
     }
+
+    /** Starts Main, as the launcher does, and waits for the Spotify token it fetches. */
+    fun startMain(): Main = Robolectric.buildActivity(Main::class.java).setup().get().also {
+        waitFor("the Spotify token") { Main.tokenCompanion.isNotEmpty() }
+    }
+
+    /** The row at this position, laid out as on a large screen. */
+    fun RecyclerView.row(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 3000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     /** The microphone hears a pure tone of this frequency (16 kHz mono PCM). */
     fun playTone(hz: Double) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app as its launcher does, on the local services, and shows each screen it reaches:
@@ -61,6 +62,10 @@ class StartApp : AppHarness() {
         val file = File("target/screens/${activity.javaClass.simpleName}.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  (picture: $file)")
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("== Dialog")
+            texts(dialog.window!!.decorView).forEach { println("  $it") }
+        }
     }
 
     private fun texts(view: View): List<String> = when {

@@ -69,6 +69,7 @@ class Settings : AppCompatActivity() {
             binding.adSettings.setOnClickListener {
                 try {
                     googleMobileConseent.updateConsent(this@Settings, object : gdprCallBack {
+                        // Consent is settled; this screen stays as it is.
                         override fun onActionTaken() {}
                         override fun onSubsBtnClicked() =
                             launchCall.launch(Intent(this@Settings, SubscriptionActivity::class.java))

@@ -8,9 +8,9 @@ import android.app.Activity
 import android.content.Context
 import java.util.UUID
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)
 
-class Purchase(val products: List<String>, val purchaseToken: String, val purchaseState: Int, val isAcknowledged: Boolean) {
+class Purchase(val purchaseToken: String, val purchaseState: Int, val isAcknowledged: Boolean) {
     object PurchaseState {
         const val PURCHASED = 1
     }
@@ -19,7 +19,6 @@ class Purchase(val products: List<String>, val purchaseToken: String, val purcha
 class ProductDetails(
     val productId: String,
     val name: String,
-    val productType: String,
     val subscriptionOfferDetails: List<SubscriptionOfferDetails>?
 ) {
     class SubscriptionOfferDetails(val offerToken: String, val pricingPhases: PricingPhases)
@@ -165,7 +164,7 @@ class BillingClient private constructor(context: Context, private val listener: 
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val product = params.productDetailsParamsList.firstOrNull()?.productDetails
-            ?: return BillingResult(BillingResponseCode.DEVELOPER_ERROR, "No product to buy")
+            ?: return BillingResult(BillingResponseCode.DEVELOPER_ERROR)
         pendingFlow = this to product.productId
         return BillingResult(BillingResponseCode.OK)
     }
@@ -174,7 +173,7 @@ class BillingClient private constructor(context: Context, private val listener: 
         if (!isReady) return listener.onQueryPurchasesResponse(disconnected(), mutableListOf())
         val purchases = owned.all.map { (productId, value) ->
             val (token, acknowledged) = (value as String).split(";")
-            Purchase(listOf(productId), token, Purchase.PurchaseState.PURCHASED, acknowledged.toBoolean())
+            Purchase(token, Purchase.PurchaseState.PURCHASED, acknowledged.toBoolean())
         }
         listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), purchases.toMutableList())
     }
@@ -186,7 +185,7 @@ class BillingClient private constructor(context: Context, private val listener: 
         listener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.OK))
     }
 
-    private fun disconnected() = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected")
+    private fun disconnected() = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
 
     class Builder(private val context: Context) {
         private var listener: PurchasesUpdatedListener? = null
@@ -200,9 +199,9 @@ class BillingClient private constructor(context: Context, private val listener: 
             listOf(ProductDetails.SubscriptionOfferDetails("$productId-offer", ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase(price)))))
 
         private val CATALOGUE = listOf(
-            ProductDetails("1_year_subscription", "1 Year", ProductType.SUBS, offer("1_year_subscription", "$29.99")),
-            ProductDetails("1_month_subs", "1 Month", ProductType.SUBS, offer("1_month_subs", "$4.99")),
-            ProductDetails("1_week_subs", "1 Week", ProductType.SUBS, offer("1_week_subs", "$1.99"))
+            ProductDetails("1_year_subscription", "1 Year", offer("1_year_subscription", "$29.99")),
+            ProductDetails("1_month_subs", "1 Month", offer("1_month_subs", "$4.99")),
+            ProductDetails("1_week_subs", "1 Week", offer("1_week_subs", "$1.99"))
         )
 
         private var pendingFlow: Pair<BillingClient, String>? = null
@@ -218,7 +217,7 @@ class BillingClient private constructor(context: Context, private val listener: 
             client.owned.edit().putString(productId, "$token;false").commit()
             client.listener?.onPurchasesUpdated(
                 BillingResult(BillingResponseCode.OK),
-                mutableListOf(Purchase(listOf(productId), token, Purchase.PurchaseState.PURCHASED, false))
+                mutableListOf(Purchase(token, Purchase.PurchaseState.PURCHASED, false))
             )
         }
 

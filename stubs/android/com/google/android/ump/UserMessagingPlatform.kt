@@ -12,7 +12,7 @@ import android.os.Looper
 
 class FormError(val errorCode: Int, val message: String)
 
-class ConsentRequestParameters private constructor(val tagForUnderAgeOfConsent: Boolean) {
+class ConsentRequestParameters private constructor(tagForUnderAgeOfConsent: Boolean) {
     class Builder {
         private var underAge = false
         fun setTagForUnderAgeOfConsent(underAge: Boolean) = apply { this.underAge = underAge }

@@ -6,7 +6,7 @@ import android.content.Context
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
-open class AdError(val code: Int, val message: String, val domain: String = "com.google.android.gms.ads") {
+open class AdError(val code: Int, val message: String) {
     override fun toString() = "AdError(code=$code, message=$message)"
 }
 

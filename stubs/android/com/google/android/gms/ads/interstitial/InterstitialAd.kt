@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 
-class InterstitialAd private constructor(val adUnitId: String) {
+class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
     private var shown = false
 
@@ -32,7 +32,7 @@ class InterstitialAd private constructor(val adUnitId: String) {
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
             Handler(Looper.getMainLooper()).post {
                 if (adUnitId.isBlank()) callback.onAdFailedToLoad(LoadAdError(1, "Invalid ad unit id."))
-                else callback.onAdLoaded(InterstitialAd(adUnitId))
+                else callback.onAdLoaded(InterstitialAd())
             }
         }
     }

@@ -139,8 +139,8 @@ class ServicesServer(catalogueFile: File = File("stubs/catalogue.json")) : AutoC
         if (pcm.size < 2) return 400 to JSONObject().put("status", "error").put("message", "No audio")
         val samples = ShortArray(pcm.size / 2).also { ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
         val energy = samples.sumOf { it.toDouble() * it }
-        val best = tracks.maxByOrNull { toneShare(samples, it.getDouble("tone_hz"), energy) }
-        if (energy == 0.0 || best == null || toneShare(samples, best.getDouble("tone_hz"), energy) < 0.5) {
+        val (best, share) = tracks.map { it to toneShare(samples, it.getDouble("tone_hz"), energy) }.maxBy { it.second }
+        if (share < 0.5) {
             return 200 to JSONObject().put("status", "no_match")
         }
         return 200 to JSONObject().put("status", "match")

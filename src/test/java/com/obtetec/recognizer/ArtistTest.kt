@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NetworkDispatcher
 import com.obtetec.recognizer.activities.Finded
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -50,6 +51,29 @@ class ArtistTest : AppHarness() {
 
         tab.findViewById<View>(R.id.listenOnBtn).performClick()
         assertEquals("spotify:artist:1LunaHarborArtist0000a", shadowOf(tab).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aRecreatedViewLoadsAgainAndEachLoadStopsItsRequestQueue() {
+        startServices()
+        startMain()
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive } }
+        val before = dispatchers()
+        val tab = openFound("1LunaHarborArtist0000a", "Luna Harbor")
+        waitFor("the first load") { tab.text(R.id.read_more_lastfm).visibility == View.VISIBLE }
+        val artist = tab.supportFragmentManager.fragments.single()
+        tab.supportFragmentManager.beginTransaction().detach(artist).commitNow()
+        tab.supportFragmentManager.beginTransaction().attach(artist).commitNow()
+        waitFor("the new view's tracks") { tab.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 2 }
+        waitFor("the new view's bio") { tab.text(R.id.read_more_lastfm).visibility == View.VISIBLE }
+        waitFor("the queues to stop") { dispatchers() <= before }
+    }
+
+    @Test
+    fun aNameWithAnAmpersandFindsItsBio() {
+        startServices()
+        val tab = openFound("0", "Salt & Cedar")
+        waitFor("the bio") { tab.text(R.id.read_more_lastfm).text.startsWith("Salt & Cedar play folk songs") }
     }
 
     @Test

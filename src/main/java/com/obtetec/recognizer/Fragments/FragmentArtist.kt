@@ -30,6 +30,7 @@ import com.obtetec.recognizer.Helpers.Utils.AppConfig
 import com.obtetec.recognizer.R
 import com.obtetec.recognizer.activities.Main
 
+import java.net.URLEncoder
 import java.util.Locale
 
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -37,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
@@ -175,6 +176,7 @@ class FragmentArtist : Fragment() {
                                 val queue = Volley.newRequestQueue(requireContext())
 
                                 val request = createSpotifyRequest(url) { response, error ->
+                                        queue.stop()
                                         when {
                                             error != null -> {
                                                 Log.e("Fragment_Artist", "Error loading tracks", error)
@@ -186,10 +188,12 @@ class FragmentArtist : Fragment() {
                                     }
 
                                 // Each loader owns its own queue, so cancelling everything in it
-                                // only drops this request.
+                                // only drops this request; the queue is stopped once its one
+                                // request answers or is cancelled, which ends its threads.
                                 continuation.invokeOnCancellation {
                                         request.cancel()
                                             queue.cancelAll { true }
+                                            queue.stop()
                                     }
 
                                 queue.add(request)
@@ -218,6 +222,7 @@ class FragmentArtist : Fragment() {
                         val jsonResponse = suspendCancellableCoroutine<String?> { continuation ->
                                 val queue = Volley.newRequestQueue(requireContext())
                                 val request = createLastFmRequest(url) { response, error ->
+                                        queue.stop()
                                         when {
                                             error != null -> {
                                                     Log.e("Fragment_Artist", "Error loading description", error)
@@ -232,6 +237,7 @@ class FragmentArtist : Fragment() {
                                 continuation.invokeOnCancellation {
                                         request.cancel()
                                             queue.cancelAll { true }
+                                            queue.stop()
                                     }
 
                                 queue.add(request)
@@ -273,8 +279,8 @@ class FragmentArtist : Fragment() {
 
     override fun onDestroyView() {
             // Cancels pending loads before the view reference is cleared, so callbacks can't reach
-            // views that are gone.
-            fragmentScope.cancel()
+            // views that are gone; the scope itself stays usable for the next view.
+            fragmentScope.coroutineContext.cancelChildren()
             _binding = null
             super.onDestroyView()
         }
@@ -453,8 +459,8 @@ class FragmentArtist : Fragment() {
         }
 
     fun buildLastFmUrl(artistName: String): String {
-            // Only spaces are replaced, e.g. "Daft Punk" becomes "Daft+Punk".
-            val encodedName = artistName.replace(" ", "+")
+            // Form-encoded, e.g. "Daft Punk" becomes "Daft+Punk" and "&" becomes "%26".
+            val encodedName = URLEncoder.encode(artistName, "UTF-8")
             // Two-letter device language such as "en", so the bio comes back in that language when
             // available.
             val language = Locale.getDefault().language

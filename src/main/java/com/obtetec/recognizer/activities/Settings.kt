@@ -45,8 +45,8 @@ class Settings : AppCompatActivity() {
     lateinit var launchCall: ActivityResultLauncher<Intent>
     private val mainDic : DIComponent by inject()
     /**
-     * Read once, when the activity is constructed. The dark-mode handler relies on recreate()
-     * building a new instance that reads the stored flag again.
+     * Read once, when the activity is constructed, for the switch's first state. The dark-mode
+     * handler reads the stored flag at each click, as recreate() comes only 1200 ms later.
      */
     private val isNightModeEnabled = mainDic.sharedPreferenceUtils.getBoolean("isNightModeEnabled", false)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -111,7 +111,7 @@ class Settings : AppCompatActivity() {
         binding!!.switchDarkMode.setChecked(isNightModeEnabled)
         binding!!.switchDarkMode.setOnClickListener(View.OnClickListener {
             try {
-                if (isNightModeEnabled) {
+                if (mainDic.sharedPreferenceUtils.getBoolean("isNightModeEnabled", false)) {
                     binding!!.switchDarkMode.setChecked(false)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     mainDic.sharedPreferenceUtils.setBoolean("isNightModeEnabled", false)

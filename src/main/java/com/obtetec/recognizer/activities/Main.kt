@@ -80,10 +80,11 @@ class Main : AppCompatActivity() {
     }
 
     private fun fetchSpotifyToken() {
+        val queue = Volley.newRequestQueue(this)
         val request = object : StringRequest(
             Request.Method.POST, "${AppConfig.spotifyAccountsUrl}/api/token",
-            { response -> tokenCompanion = JSONObject(response).getString("access_token") },
-            { error -> Log.e("Main", "Spotify token request failed", error) }
+            { response -> queue.stop(); tokenCompanion = JSONObject(response).getString("access_token") },
+            { error -> queue.stop(); Log.e("Main", "Spotify token request failed", error) }
         ) {
             override fun getHeaders(): Map<String, String> {
                 val credentials = "${AppConfig.spotifyClientId}:${AppConfig.spotifyClientSecret}"
@@ -92,6 +93,6 @@ class Main : AppCompatActivity() {
 
             override fun getParams(): Map<String, String> = mapOf("grant_type" to "client_credentials")
         }
-        Volley.newRequestQueue(this).add(request)
+        queue.add(request)
     }
 }

@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
@@ -81,18 +82,17 @@ class Settings : AppCompatActivity() {
         }
         // Premium users see an active status and a link to store subscription management instead
         // of the arrow to the subscription screen.
-        if ((mainDic.sharedPreferenceUtils.premium)) {
-            binding!!.subscriptionCtaStatus.text = "subscription active"
-            binding!!.subscriptionCtaStatus.setTextColor(getColor(R.color.amber))
-            binding!!.subsArrow.visibility = View.GONE
-            binding!!.manageSubsBtn.visibility = View.VISIBLE
-            binding!!.manageSubsBtn.setOnClickListener {
+        if (mainDic.sharedPreferenceUtils.premium) {
+            binding.subscriptionCtaStatus.text = "subscription active"
+            binding.subscriptionCtaStatus.setTextColor(getColor(R.color.amber))
+            binding.subsArrow.visibility = View.GONE
+            binding.manageSubsBtn.visibility = View.VISIBLE
+            binding.manageSubsBtn.setOnClickListener {
                 try {
-                    val newsBrows = Intent(
+                    startActivity(Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/account/subscriptions")
-                    )
-                    startActivity(newsBrows)
+                    ))
                 } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                 }
@@ -101,46 +101,46 @@ class Settings : AppCompatActivity() {
         // This must run before any click can reach callNotificationPermission, which launches this
         // launcher.
         registerNotificationPermission()
-        binding!!.optBack.setOnClickListener(View.OnClickListener { onBackPressedDispatcher.onBackPressed() })
-        binding!!.shareTheApp.setOnClickListener(View.OnClickListener { openShare() })
-        binding!!.goPro.setOnClickListener(View.OnClickListener {
+        binding.optBack.setOnClickListener(View.OnClickListener { onBackPressedDispatcher.onBackPressed() })
+        binding.shareTheApp.setOnClickListener(View.OnClickListener { openShare() })
+        binding.goPro.setOnClickListener(View.OnClickListener {
             val intent = Intent(applicationContext, SubscriptionActivity::class.java)
             startActivity(intent)
         })
-        binding!!.rateUs.setOnClickListener(View.OnClickListener { openRate() })
-        binding!!.switchDarkMode.setChecked(isNightModeEnabled)
-        binding!!.switchDarkMode.setOnClickListener(View.OnClickListener {
+        binding.rateUs.setOnClickListener(View.OnClickListener { openRate() })
+        binding.switchDarkMode.setChecked(isNightModeEnabled)
+        binding.switchDarkMode.setOnClickListener(View.OnClickListener {
             try {
                 if (mainDic.sharedPreferenceUtils.getBoolean("isNightModeEnabled", false)) {
-                    binding!!.switchDarkMode.setChecked(false)
+                    binding.switchDarkMode.setChecked(false)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     mainDic.sharedPreferenceUtils.setBoolean("isNightModeEnabled", false)
                 } else {
-                    binding!!.switchDarkMode.setChecked(true)
+                    binding.switchDarkMode.setChecked(true)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                     mainDic.sharedPreferenceUtils.setBoolean("isNightModeEnabled", true)
                 }
                 // Recreation rebuilds this screen so isNightModeEnabled matches the value just
                 // saved. It runs on the root view's handler 1200 ms after the click.
-                binding!!.root.postDelayed({ recreate() }, 1200)
+                binding.root.postDelayed({ recreate() }, 1200)
             } catch (e: Exception) {
                 println("exception $e")
             }
         })
         // Clicking toggles the switch itself. When permission is already held, it is forced back
         // to checked.
-        binding!!.switchNotifPermission.setOnClickListener(View.OnClickListener {
+        binding.switchNotifPermission.setOnClickListener(View.OnClickListener {
             if (!statusCheckPostNotificationPermission()) {
                 callNotificationPermission()
             } else {
                 // The switch only reflects the grant state. It never turns the permission off.
-                binding!!.switchNotifPermission.setChecked(true)
+                binding.switchNotifPermission.setChecked(true)
                 Toast.makeText(
                     applicationContext, "Permission Already Granted", Toast.LENGTH_LONG
                 ).show()
             }
         })
-        binding!!.contactUs.setOnClickListener(View.OnClickListener {
+        binding.contactUs.setOnClickListener(View.OnClickListener {
             sendEmail(
                 this,
                 "contact@musicapp.example",
@@ -149,17 +149,17 @@ class Settings : AppCompatActivity() {
                 "Contact Support"
             )
         })
-        binding!!.privacyPolicy.setOnClickListener(View.OnClickListener {
+        binding.privacyPolicy.setOnClickListener(View.OnClickListener {
             openUrl(
                 this, "https://musicapp.example/privacy"
             )
         })
-        binding!!.termsAndCondition.setOnClickListener(View.OnClickListener {
+        binding.termsAndCondition.setOnClickListener(View.OnClickListener {
             openUrl(
                 this, "https://musicapp.example/terms-and-conditions/"
             )
         })
-        binding!!.appVersionName.text = "App Version : 2.8.0.7"
+        binding.appVersionName.text = "App Version : 2.8.0.7"
     }
 
     fun openUrl(context: Context, url: String) {
@@ -196,8 +196,8 @@ class Settings : AppCompatActivity() {
         val later = dialog.findViewById<Button>(R.id.p_later)
         val ratingBar = dialog.findViewById<RatingBar>(R.id.ratingBar)
         cancel_btn.setOnClickListener { dialog.dismiss() }
-        ratingBar.setOnRatingBarChangeListener { ratingBar, v, b ->
-            if (v.toInt() > 3) {
+        ratingBar.setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
+            if (rating.toInt() > 3) {
                 Rate()
             } else {
                 Toast.makeText(
@@ -209,8 +209,7 @@ class Settings : AppCompatActivity() {
             dialog.dismiss()
         }
         later.setOnClickListener { dialog.dismiss() }
-        // -1 is MATCH_PARENT for width and -2 is WRAP_CONTENT for height.
-        dialog.window?.setLayout(-1, -2)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
     }
@@ -266,8 +265,8 @@ class Settings : AppCompatActivity() {
     fun registerNotificationPermission() {
         requestNotificationPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestPermission(),
-            ActivityResultCallback { isGranted: Boolean? ->
-                binding!!.switchNotifPermission.setChecked(isGranted!!)
+            ActivityResultCallback { isGranted: Boolean ->
+                binding.switchNotifPermission.setChecked(isGranted)
                 if (isGranted) {
                     Toast.makeText(this, "Permission granted ", Toast.LENGTH_LONG).show()
                 } else {

@@ -124,7 +124,7 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
             .enablePendingPurchases()
             .setListener { billingResult, purchases ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
-                    (purchases).forEach { purchase ->
+                    purchases.forEach { purchase ->
                         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                             verifySubPurchase(purchase)
                         }
@@ -282,8 +282,6 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
 
     fun launchPurchaseFlow(productDetails: ProductDetails) {
 
-        val subscriptionOffers = productDetails.subscriptionOfferDetails
-
         val billingFlowParams = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(
                 ImmutableList.of(
@@ -298,9 +296,9 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
         billingClient!!.launchBillingFlow(this, billingFlowParams)
     }
 
-    fun verifySubPurchase(purchases: Purchase) {
+    fun verifySubPurchase(purchase: Purchase) {
         val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-            .setPurchaseToken(purchases.purchaseToken)
+            .setPurchaseToken(purchase.purchaseToken)
             .build()
         billingClient!!.acknowledgePurchase(acknowledgePurchaseParams) { billingResult: BillingResult ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -378,10 +376,10 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
         billingClient?.queryPurchasesAsync(query) { billingResult: BillingResult, list: MutableList<Purchase> ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                for (purchases in list) {
-                    if (purchases.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                        if (!purchases.isAcknowledged) {
-                            verifySubPurchase(purchases)
+                for (purchase in list) {
+                    if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                        if (!purchase.isAcknowledged) {
+                            verifySubPurchase(purchase)
                         }
                     }
                 }

@@ -322,10 +322,10 @@ class FragmentArtist : Fragment() {
                     buildArtistString(track.getJSONArray("artists"))
                 } catch (e: Exception) { "" }
 
-            // trackTime is filled with the track's "id" value.
-            val trackTime = try { track.getString("id") } catch (e: Exception) { "" }
+            // The track's id goes into Song's trackTime field.
+            val trackId = try { track.getString("id") } catch (e: Exception) { "" }
 
-            return Song(image, url, songName, artistNames, trackTime, false)
+            return Song(image, url, songName, artistNames, trackId, false)
         }
 
     @Throws(JSONException::class)

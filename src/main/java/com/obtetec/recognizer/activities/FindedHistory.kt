@@ -73,7 +73,6 @@ class FindedHistory : AppCompatActivity() {
 
         // set beat-count in txt-view
         binding.txBeatCount.text = "${adapterHistory?.itemCount} Songs"
-        return
     }
 
 

@@ -124,7 +124,7 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
             .enablePendingPurchases()
             .setListener { billingResult, purchases ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
-                    purchases.forEach { purchase ->
+                    (purchases).forEach { purchase ->
                         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                             verifySubPurchase(purchase)
                         }
@@ -296,9 +296,9 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
         billingClient!!.launchBillingFlow(this, billingFlowParams)
     }
 
-    fun verifySubPurchase(purchase: Purchase) {
+    fun verifySubPurchase(purchases: Purchase) {
         val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-            .setPurchaseToken(purchase.purchaseToken)
+            .setPurchaseToken(purchases.purchaseToken)
             .build()
         billingClient!!.acknowledgePurchase(acknowledgePurchaseParams) { billingResult: BillingResult ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -376,10 +376,10 @@ class SubscriptionActivity : AppCompatActivity(), RecycleViewInterface {
             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
         billingClient?.queryPurchasesAsync(query) { billingResult: BillingResult, list: MutableList<Purchase> ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                for (purchase in list) {
-                    if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                        if (!purchase.isAcknowledged) {
-                            verifySubPurchase(purchase)
+                for (purchases in list) {
+                    if (purchases.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                        if (!purchases.isAcknowledged) {
+                            verifySubPurchase(purchases)
                         }
                     }
                 }
